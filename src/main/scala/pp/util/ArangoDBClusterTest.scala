@@ -1,0 +1,5 @@
+package pp.util
+
+class ArangoDBClusterTest {
+
+}

@@ -1,0 +1,9 @@
+package pp.util.rest
+
+import ch.qos.logback.core.OutputStreamAppender
+import pp.util.rest.PPCirceSupportTest.defaultOutputStream
+
+class DirectAppender extends OutputStreamAppender {
+  // Every event this appender logs lands in the stream the tests read back.
+  this.setOutputStream(defaultOutputStream)
+}
