@@ -30,14 +30,14 @@ class JWTTokenSpec extends AnyFlatSpec with Matchers {
     // Every piece is a literal, so the concatenation stays a compile-time constant that the
     // refined NonEmpty conversion can check.
     val jsonWebToken: String Refined NonEmpty = "eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9." +
-      "eyJpc3MiOiJwcCIsImF1ZCI6InBwLXJlc3QtYXBpIiwic3ViIjoibWFoZXNoQGtleXZhbHVlLnN5c3" +
-      "RlbXMiLCJleHAiOjE1NTY3MDY3MzIsInRlbmFudF9pZCI6InBwYWRtaW4iLCJ0ZW5hbnRfdXVpZCI" +
-      "6IjI5Mjc3N2EwLTA3MDItNDRmNS1iZjI4LWJlMTgyMTcwNmY4NCIsImVtYWlsX2lkIjoibWFoZXNo" +
-      "QGtleXZhbHVlLnN5c3RlbXMiLCJ1c2VyX2lkIjoiNjQ0NTZiOWYtYjk2NS00YTYyLWIzNDctZWRjZ" +
-      "jJhYjJmOWRkIiwib3JnYW5pc2F0aW9uIjoiZWQzZTBkOTYtYWM5NC00ZDhmLWEyZmYtZDFiM2UzOG" +
-      "U1OGZhIiwicm9sZXMiOlsiQ2hpZWZQcml2YWN5T2ZmaWNlciIsIkFkbWluaXN0cmF0b3IiXSwiaXN" +
-      "fbWZhX2VuYWJsZWQiOmZhbHNlLCJpc19tZmFfdmFsaWRhdGVkIjpmYWxzZSwiaXNfbWZhX2NvbmZp" +
-      "Z3VyZWQiOmZhbHNlLCJsYW5ndWFnZV9jb2RlIjoiZW4ifQ." +
+      "eyJpc3MiOiJwcCIsImF1ZCI6InBwLXJlc3QtYXBpIiwic3ViIjoidXNlckBtYWlsLmV4YW1w" +
+      "bGUiLCJleHAiOjE1NTY3MDY3MzIsInRlbmFudF9pZCI6InBwYWRtaW4iLCJ0ZW5hbnRfdXVp" +
+      "ZCI6IjI5Mjc3N2EwLTA3MDItNDRmNS1iZjI4LWJlMTgyMTcwNmY4NCIsImVtYWlsX2lkIjoi" +
+      "dXNlckBtYWlsLmV4YW1wbGUiLCJ1c2VyX2lkIjoiNjQ0NTZiOWYtYjk2NS00YTYyLWIzNDct" +
+      "ZWRjZjJhYjJmOWRkIiwib3JnYW5pc2F0aW9uIjoiZWQzZTBkOTYtYWM5NC00ZDhmLWEyZmYt" +
+      "ZDFiM2UzOGU1OGZhIiwicm9sZXMiOlsiQ2hpZWZQcml2YWN5T2ZmaWNlciIsIkFkbWluaXN0" +
+      "cmF0b3IiXSwiaXNfbWZhX2VuYWJsZWQiOmZhbHNlLCJpc19tZmFfdmFsaWRhdGVkIjpmYWxz" +
+      "ZSwiaXNfbWZhX2NvbmZpZ3VyZWQiOmZhbHNlLCJsYW5ndWFnZV9jb2RlIjoiZW4ifQ." +
       "ZHbkgez8MBmHyKLTwvKJXfkOKvIvsVpUoQ30RpUWMKI"
 
     val optionalPayload: Option[TestToken.InvitationJWTTokenPayload] = TestToken.extractPayload(jsonWebToken)

@@ -11,11 +11,11 @@ class MetaDataSerializationTest extends AnyWordSpec with Matchers with EitherVal
   "Parsing metadata from Json" should {
     import pp.util.store.Implicits._
     "succeed from valid Json" in {
-      val md = decode[Metadata](expectedMetadataString)
+      val md = decode[pp.util.domain.Common.MetaData](expectedMetadataString)
       md.isRight shouldBe true
     }
     "fail with invalid Json" in {
-      val md = decode[Metadata](invalidMetadataString)
+      val md = decode[pp.util.domain.Common.MetaData](invalidMetadataString)
       md.isRight shouldBe false
     }
   }

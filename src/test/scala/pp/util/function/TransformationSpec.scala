@@ -19,7 +19,7 @@ class TransformationSpec extends AnyFlatSpec with Matchers with EitherValues {
         else s.toInt.valid
       }
 
-    def isPositiveNumber: Predicate[Int] =
+    def isPositiveNumber: Predicate[cats.data.NonEmptyList[String], Int] =
       // Zero passes, since the check is >= 0.
       Predicate.lift(functionalErrors("Supplied value must be a positive number!"), _ >= 0)
 

@@ -20,8 +20,8 @@ class HealthRouteTest extends AnyWordSpec with should.Matchers with MockitoSugar
   /**
    * Each thunk returns the same already-started Future on every call.
    */
-  val healthGood = new DummyRoute(materializer, () => noErrorCheck)
-  val healthBad = new DummyRoute(materializer, () => errorsCheck)
+  val healthGood = new DummyRoute()(materializer, () => noErrorCheck)
+  val healthBad = new DummyRoute()(materializer, () => errorsCheck)
 
   "the health check" should {
     "return a 200 and a passing message when no errors are found" in {

@@ -1,0 +1,73 @@
+package pp.util.instance
+
+import java.util.Locale
+
+import eu.timepit.refined.api.Refined
+import eu.timepit.refined.string.MatchesRegex
+import org.scalacheck.{Arbitrary, Gen}
+import pp.util.domain.Common.ISO3166CountryCode
+import shapeless.Witness
+
+import scala.concurrent.Future
+
+/** Arbitrary instances that scalacheck and its add-ons lack. */
+object CustomArbitraryInstances {
+
+  implicit val countryCodeArbitrary: Arbitrary[ISO3166CountryCode] =
+    Arbitrary(Gen.oneOf(Locale.getISOCountries.toSeq).map(ISO3166CountryCode))
+
+  implicit def futureArbitrary[A](implicit arbitrary: Arbitrary[A]): Arbitrary[Future[A]] =
+    Arbitrary(arbitrary.arbitrary.map(Future.successful))
+
+  /** Strings matching the regular expression R (literals, classes, groups with `|`, and quantifiers). */
+  implicit def matchesArbitrary[R <: String](implicit regex: Witness.Aux[R]): Arbitrary[String Refined MatchesRegex[R]] =
+    Arbitrary(RegexGen(regex.value).suchThat(_.matches(regex.value)).map(Refined.unsafeApply[String, MatchesRegex[R]]))
+
+  private object RegexGen {
+    def apply(regex: String): Gen[String] = {
+      val (gen, _) = alternatives(regex, 0)
+      gen
+    }
+
+    private def alternatives(regex: String, start: Int): (Gen[String], Int) = {
+      val (first, end) = sequence(regex, start)
+      if (end < regex.length && regex(end) == '|') {
+        val (rest, restEnd) = alternatives(regex, end + 1)
+        (Gen.oneOf(first, rest), restEnd)
+      } else (first, end)
+    }
+
+    private def sequence(regex: String, start: Int): (Gen[String], Int) = {
+      var parts = List.empty[Gen[String]]
+      var i = start
+      while (i < regex.length && regex(i) != '|' && regex(i) != ')') {
+        val (atom, afterAtom) = regex(i) match {
+          case '(' =>
+            val (group, end) = alternatives(regex, i + 1)
+            (group, end + 1)
+          case '[' =>
+            val end = regex.indexOf(']', i + 1)
+            (Gen.oneOf(characterClass(regex.substring(i + 1, end))).map(_.toString), end + 1)
+          case '.'  => (Gen.alphaNumChar.map(_.toString), i + 1)
+          case '\\' => (Gen.const(regex(i + 1).toString), i + 2)
+          case c    => (Gen.const(c.toString), i + 1)
+        }
+        val (quantified, next) =
+          if (afterAtom < regex.length) regex(afterAtom) match {
+            case '*' => (Gen.choose(0, 5).flatMap(Gen.listOfN(_, atom)).map(_.mkString), afterAtom + 1)
+            case '+' => (Gen.choose(1, 5).flatMap(Gen.listOfN(_, atom)).map(_.mkString), afterAtom + 1)
+            case '?' => (Gen.oneOf(Gen.const(""), atom), afterAtom + 1)
+            case _   => (atom, afterAtom)
+          } else (atom, afterAtom)
+        parts = parts :+ quantified
+        i = next
+      }
+      (Gen.sequence[List[String], String](parts).map(_.mkString), i)
+    }
+
+    private def characterClass(spec: String): Seq[Char] =
+      "(.)-(.)|(.)".r.findAllMatchIn(spec).flatMap { m =>
+        if (m.group(1) != null) (m.group(1).head to m.group(2).head) else Seq(m.group(3).head)
+      }.toSeq
+  }
+}
