@@ -32,7 +32,7 @@ class ChecksTest extends AnyWordSpec with Matchers with OptionValues with TryVal
       else
         Task
           .wander(hosts.toList)(hostName => Task(fn(hostName)))
-          .map(listOfTries => listOfTries.map(_.toOption).reduce(_ ++ _ reduceLeftOption { case _ => () }))
+          .map(listOfTries => listOfTries.map(_.toOption).reduce(_ ++ _ reduceLeftOption[Unit] { case _ => () }))
     ).runToFuture
 
     try {
@@ -55,7 +55,7 @@ class ChecksTest extends AnyWordSpec with Matchers with OptionValues with TryVal
     val arangoDbHostName = "arangodb"
     // Fixes anyCheck to both host names and leaves a function from the check to its result.
     // Reaching either name is enough for success.
-    val verifyForHosts   = anyCheck(_: Seq[String], _: String => Try[Unit]).curried(Seq("localhost", arangoDbHostName))
+    val verifyForHosts   = (anyCheck(_: Seq[String], _: String => Try[Unit])).curried(Seq("localhost", arangoDbHostName))
 
     "be succesful when connecting to an existing poty" in {
       verifyForHosts(hostName => Checks.checkSocketConnection(hostName, 8529)).value should be(())
@@ -71,7 +71,7 @@ class ChecksTest extends AnyWordSpec with Matchers with OptionValues with TryVal
     val arangoDbUserName = "root"
     val arangoDbPassword = "<ARANGODB_PASSWORD>"
     val arangoDbHostName = "arangodb"
-    val verifyForHosts   = anyCheck(_: Seq[String], _: String => Try[Unit]).curried(Seq("localhost", arangoDbHostName))
+    val verifyForHosts   = (anyCheck(_: Seq[String], _: String => Try[Unit])).curried(Seq("localhost", arangoDbHostName))
 
     "be succesful when connecting to an existing arangodb host" in {
       verifyForHosts(
@@ -95,7 +95,7 @@ class ChecksTest extends AnyWordSpec with Matchers with OptionValues with TryVal
     val rabbitMQUserName = "admin"
     val rabbitMQPassword = "admin"
     val rabbitMQHostName = "rabbitmq"
-    val verifyForHosts   = anyCheck(_: Seq[String], _: String => Try[Unit]).curried(Seq("localhost", rabbitMQHostName))
+    val verifyForHosts   = (anyCheck(_: Seq[String], _: String => Try[Unit])).curried(Seq("localhost", rabbitMQHostName))
 
     "be succesful when connecting to an existing rabbitmq host" in {
       verifyForHosts(
@@ -117,7 +117,7 @@ class ChecksTest extends AnyWordSpec with Matchers with OptionValues with TryVal
 
   "the mailserver health check" should {
     val mailserverHostName = "mailserver"
-    val verifyForHosts     = anyCheck(_: Seq[String], _: String => Try[Unit]).curried(Seq("localhost", mailserverHostName))
+    val verifyForHosts     = (anyCheck(_: Seq[String], _: String => Try[Unit])).curried(Seq("localhost", mailserverHostName))
 
     "be successful when connecting to the correct mail server host and port" in {
       verifyForHosts(hostName => Checks.checkMailServerConnection(hostName, 1025)).value should be(())

@@ -25,12 +25,12 @@ class DatabaseEnvironmentTest extends flatspec.AnyFlatSpec with Matchers with Pr
     None,
     BillingPlan(
       BillingPlanId(Enterprise),
-      maxNumberOfAssessments = 10,
-      maxNumberOfImports = 999999,
-      maxNumberOfProcessingActivities = 999999,
-      maxNumberOfInformationAssets = 999999,
-      agreementPeriod = 1,
-      availableFeatures = Set(
+      users = 10,
+      processingActivities = 999999,
+      dataSubjectsStored = 999999,
+      apiCalls = 999999,
+      domains = 1,
+      features = Set(
         assessments
       )
     )

@@ -13,7 +13,7 @@ import pp.util.rest.directives.XHeaderAuthDirectives.AuthInfo
 
 import java.util.UUID
 
-object ArangoAutoNumberStoreTest extends BaseArangoDBTest:
+object ArangoAutoNumberStoreTest extends BaseArangoDBTest {
   val tenantId = TenantId(UUID.fromString("d14da123-2b77-42bd-94f2-3df9e875787d"))
 
   /**
@@ -49,7 +49,7 @@ object ArangoAutoNumberStoreTest extends BaseArangoDBTest:
 
   val autoNumberStore = new ArangoAutoNumberStore(db)
 
-  def registerUserContext(userId: UUID = UUID.randomUUID()): Unit =
+  def registerUserContext(userId: UUID = UUID.randomUUID()): Unit = {
     val userContext = XAuthHeader
       .userContextWithRoles(
         Set(Authorization.Roles.CreateEditJob),
@@ -59,17 +59,19 @@ object ArangoAutoNumberStoreTest extends BaseArangoDBTest:
         List(Authorization.RoleGroups.ChiefPrivacyOfficer)
       )
     AuthInfo.setLocalAuthInfo(AuthInfo(tenantId, userContext))
+  }
+}
 
 class ArangoAutoNumberStoreTest
     extends AnyWordSpec
     with Matchers
     with BaseArangoDBTest
     with EitherValues
-    with BeforeAndAfterAll:
+    with BeforeAndAfterAll {
 
   import ArangoAutoNumberStoreTest._
 
-  override protected def beforeAll(): Unit =
+  override protected def beforeAll(): Unit = {
     // The user context is registered before any database work.
     registerUserContext()
     // Dropping the tenant database before setup means the counters start empty, so the first
@@ -77,6 +79,7 @@ class ArangoAutoNumberStoreTest
     super.dropDatabase(tenantId)
     val tenant = getDefaultTenant(tenantId)
     environment.Database.setUp(tenant)
+  }
 
   override protected def afterAll(): Unit =
     super.dropDatabase(tenantId)
@@ -114,3 +117,4 @@ class ArangoAutoNumberStoreTest
       getDsAutoNumber.map(result => AutoNumber(result.id.copy(maybeParentId = None), result.prefix, result.count)).getOrElse(()) shouldBe dsrAutoNumber2
     }
   }
+}
