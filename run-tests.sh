@@ -2,6 +2,7 @@
 # Starts what the tests need (RabbitMQ, an SMTP server, the ArangoDB and Swift sign-in stand-ins),
 # compiles once and runs every test. Installs the Debian packages it lacks when run as root.
 set -euo pipefail
+export PATH="$PATH:/usr/sbin:/sbin"
 cd "$(dirname "$0")"
 
 ARANGODB_PASSWORD='<ARANGODB_PASSWORD>'

@@ -141,8 +141,6 @@ object Aql {
       Some(if (rest.headOption.exists(truthy)) Json.fromInt(index) else Json.fromBoolean(index >= 0))
     case ("LIKE", value :: pattern :: rest) =>
       Some(Json.fromBoolean(like(text(value), text(pattern), rest.headOption.exists(truthy))))
-    case ("LOWER", List(value)) => Some(Json.fromString(text(value).toLowerCase))
-    case ("UPPER", List(value)) => Some(Json.fromString(text(value).toUpperCase))
     case _ => None
   }
 

@@ -35,7 +35,6 @@ object Message {
   final case class Nack(id: Long) extends ConfirmResponse
 
   def queue(data: Array[Byte], queue: String): Message = Message(data, Publisher("", queue))
-  def topic(data: Array[Byte], routingKey: String, exchange: String = "amq.topic"): Message = Message(data, Publisher(exchange, routingKey))
 }
 
 /** A message that reached a consumer. */

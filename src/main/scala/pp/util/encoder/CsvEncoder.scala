@@ -9,8 +9,6 @@ trait CsvEncoder[A] {
 
 object CsvEncoder {
 
-  def apply[A](implicit encoder: CsvEncoder[A]): CsvEncoder[A] = encoder
-
   /** An encoder of a field from its text. */
   def instance[A](fn: A => String): CsvEncoder[A] = value => List(fn(value))
 
@@ -18,8 +16,6 @@ object CsvEncoder {
 
   implicit val stringEncoder: CsvEncoder[String] = instance(identity)
   implicit val intEncoder: CsvEncoder[Int] = instance(_.toString)
-  implicit val longEncoder: CsvEncoder[Long] = instance(_.toString)
-  implicit val doubleEncoder: CsvEncoder[Double] = instance(_.toString)
   implicit val booleanEncoder: CsvEncoder[Boolean] = instance(if (_) "yes" else "no")
 
   implicit def optionEncoder[A](implicit encoder: CsvEncoder[A]): CsvEncoder[Option[A]] = instance(_.fold("")(cell(_)))

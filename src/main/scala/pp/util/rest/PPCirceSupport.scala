@@ -31,5 +31,3 @@ trait PPCirceSupport {
       }
     }
 }
-
-object PPCirceSupport extends PPCirceSupport

@@ -1,7 +1,5 @@
 package pp.util.store
 
-import java.util.UUID
-
 import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
 import io.circe.{Decoder, Encoder, HCursor, JsonObject}
 import org.joda.time.{DateTime, DateTimeZone}
@@ -38,7 +36,4 @@ object Implicits {
   implicit lazy val metaDataDecoder: Decoder[MetaData] = deriveDecoder[MetaData]
   implicit lazy val mailMessageEncoder: Encoder[MailMessage] = deriveEncoder[MailMessage]
   implicit lazy val mailMessageDecoder: Decoder[MailMessage] = deriveDecoder[MailMessage]
-
-  /** Ids of the form `(uuid, revision)`, written as the uuid alone. */
-  def uuidIdEncoder[Id <: EntityId[UUID]]: Encoder[Id] = Encoder.encodeUUID.contramap(_.id)
 }

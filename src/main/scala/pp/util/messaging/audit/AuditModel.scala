@@ -13,7 +13,7 @@ object AuditModel {
   final case class AuditMessageId(id: UUID)
 
   object UserAgentType extends Enumeration {
-    val web_application, direct_api, mobile_application = Value
+    val web_application, direct_api = Value
   }
 
   final case class AuditMessage(id: AuditMessageId,
