@@ -5,22 +5,20 @@ import akka.http.scaladsl.model.{ContentTypes, HttpEntity, MediaTypes}
 import akka.http.scaladsl.unmarshalling.{FromEntityUnmarshaller, Unmarshaller}
 import cats.data.Validated
 import com.typesafe.scalalogging.Logger
-import io.circe.{Decoder, Encoder, Errors, Printer}
+import io.circe.{Encoder, Errors, Decoder => JsonDecoder}
 import io.circe.parser.parse
 
-/** circe JSON for akka-http: compact, None fields left out; a body that fails to decode fails with its `Errors`. */
+/** circe JSON for akka-http: compact, None fields left out (the printer of [[Decoder]]); a body that fails to decode fails with its `Errors`. */
 trait PPCirceSupport {
 
   private val circeSupportLogger = Logger(classOf[PPCirceSupport])
 
-  val ppPrinter: Printer = Printer.noSpaces.copy(dropNullValues = true)
-
   implicit def ppCirceMarshaller[A](implicit encoder: Encoder[A]): ToEntityMarshaller[A] =
     Marshaller.withFixedContentType(ContentTypes.`application/json`) { value =>
-      HttpEntity(ContentTypes.`application/json`, ppPrinter.print(encoder(value)))
+      HttpEntity(ContentTypes.`application/json`, Decoder.printer.print(encoder(value)))
     }
 
-  implicit def ppCirceUnmarshaller[A](implicit decoder: Decoder[A]): FromEntityUnmarshaller[A] =
+  implicit def ppCirceUnmarshaller[A](implicit decoder: JsonDecoder[A]): FromEntityUnmarshaller[A] =
     Unmarshaller.byteStringUnmarshaller.forContentTypes(MediaTypes.`application/json`).map { bytes =>
       val json = parse(bytes.utf8String).fold(throw _, identity)
       decoder.decodeAccumulating(json.hcursor) match {
