@@ -20,15 +20,15 @@ if [ ${#need_packages[@]} -gt 0 ]; then
   fi
 fi
 
+port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
+
 wait_for_port() { # name port
   for _ in $(seq 1 120); do
-    if (exec 3<>"/dev/tcp/127.0.0.1/$2") 2>/dev/null; then echo "$1 is up on port $2"; return 0; fi
+    if port_open "$2"; then echo "$1 is up on port $2"; return 0; fi
     sleep 1
   done
   echo "$1 did not start on port $2" >&2; exit 1
 }
-
-port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 
 if ! port_open 5672; then
   (rabbitmq-server > "$LOGS/rabbitmq.log" 2>&1 &)

@@ -16,10 +16,13 @@ object Checks {
 
   private val TimeoutMillis = 3000
 
-  def checkSocketConnection(host: String, port: Int): Try[Unit] =
+  private def connected[A](host: String, port: Int)(use: Socket => A): Try[A] =
     Using(new Socket()) { socket =>
       socket.connect(new InetSocketAddress(host, port), TimeoutMillis)
+      use(socket)
     }
+
+  def checkSocketConnection(host: String, port: Int): Try[Unit] = connected(host, port)(_ => ())
 
   /** Signs in to ArangoDB and asks for its version. */
   def checkArangoDBConnection(host: String, port: Int, user: String, password: String): Try[Unit] = Try {
@@ -41,8 +44,7 @@ object Checks {
 
   /** Reads the SMTP greeting, which must be a 220 reply. */
   def checkMailServerConnection(host: String, port: Int): Try[Unit] =
-    Using(new Socket()) { socket =>
-      socket.connect(new InetSocketAddress(host, port), TimeoutMillis)
+    connected(host, port) { socket =>
       socket.setSoTimeout(TimeoutMillis)
       val greeting = new BufferedReader(new InputStreamReader(socket.getInputStream)).readLine()
       if (greeting == null || !greeting.startsWith("220")) throw new IllegalStateException(s"Unexpected SMTP greeting: $greeting")

@@ -9,17 +9,15 @@ final case class ArangoSearchAqlQuery(collection: String, fieldValues: Map[Strin
 
   private val analyzers = List(s"text_$language", "identity", "with_case_insensitive_text_accent", "text_accent")
 
-  private def escape(value: String): String = value.replace("\\", "\\\\").replace("'", "\\'")
-
-  private def caseFor(analyzer: String, value: String): String = escape(if (analyzer == "identity") value else value.toLowerCase)
+  private def caseFor(analyzer: String, value: String): String = singleQuoted(if (analyzer == "identity") value else value.toLowerCase)
 
   private def startsWith(field: String, value: String): String =
-    analyzers.map(a => s"ANALYZER(STARTS_WITH($alias.$field,'${caseFor(a, value)}'),'$a')").mkString(" OR ")
+    analyzers.map(a => s"ANALYZER(STARTS_WITH($alias.$field,${caseFor(a, value)}),'$a')").mkString(" OR ")
 
   private def tokens(field: String, value: String): String =
     analyzers.map { a =>
       val text = caseFor(a, value)
-      s"ANALYZER(TOKENS('$text', '$a') == [] ? false : TOKENS('$text', '$a') ALL IN $alias.$field, '$a')"
+      s"ANALYZER(TOKENS($text, '$a') == [] ? false : TOKENS($text, '$a') ALL IN $alias.$field, '$a')"
     }.mkString("\n OR ")
 
   private def valueSearch(field: String, value: String): String = value.trim.split("\\s+").toList match {

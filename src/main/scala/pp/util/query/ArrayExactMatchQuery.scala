@@ -13,7 +13,7 @@ final case class ArrayAnyInExactMatchQuery(field: String, values: Seq[String], s
 private object ArrayMatch {
   def query(field: String, values: Seq[String], subField: Option[String], operator: String): String = {
     val current = subField.fold("CURRENT")(sub => s"CURRENT.$sub")
-    val list = values.map(value => s"'${value.replace("\\", "\\\\").replace("'", "\\'")}'").mkString(",")
+    val list = values.map(singleQuoted).mkString(",")
     s"LENGTH($field[* FILTER ($current) $operator [$list]])"
   }
 }

@@ -2,18 +2,15 @@ package pp.util.store
 
 import com.arangodb.ArangoDB
 import com.arangodb.model.TransactionOptions
-import eu.timepit.refined.api.Refined
 import eu.timepit.refined.collection.NonEmpty
 import eu.timepit.refined.numeric.Positive
 import eu.timepit.refined.refineV
 import pp.util.domain.AutoNumberModel.{AutoNumber, AutoNumberId, EntityType}
-import pp.util.domain.MetaModel.{Collections, DBPrefix}
+import pp.util.domain.MetaModel.Collections
 import pp.util.domain.exception.PrivacyPerfectException
 import pp.util.domain.exception.PrivacyPerfectException.DatabaseException
-import pp.util.rest.directives.XHeaderAuthDirectives.AuthInfo
 
 import scala.jdk.CollectionConverters._
-import scala.util.Try
 
 /** Per-tenant counters that number the entities of a type: REQ-1, REQ-2, … */
 class ArangoAutoNumberStore(arangoDB: ArangoDB) {
@@ -33,16 +30,14 @@ class ArangoAutoNumberStore(arangoDB: ArangoDB) {
        |}""".stripMargin
 
   def getNext(entityType: EntityType.Value): Either[PrivacyPerfectException, AutoNumber] =
-    AuthInfo.getLocalAuthInfo.toRight(new DatabaseException("No tenant for this request")).flatMap { authInfo =>
-      Try {
-        val params = Map("key" -> entityType.toString, "entityType" -> entityType.toString, "prefix" -> entityType.prefix)
-        arangoDB.db(DBPrefix + authInfo.tenantId.toString).transaction(nextNumberAction, classOf[java.lang.Long],
-          new TransactionOptions().params(params.asJava).writeCollections(Collections.AutoNumberCollection)).longValue
-      }.toEither.left.map(ArangoSupport.toPrivacyPerfectException).flatMap { count =>
-        (for {
-          prefix <- refineV[NonEmpty](entityType.prefix)
-          number <- refineV[Positive](count)
-        } yield AutoNumber(AutoNumberId(entityType), prefix, number)).left.map(new DatabaseException(_))
-      }
+    ArangoSupport.inTenantDatabase(arangoDB) { database =>
+      val params = Map("key" -> entityType.toString, "entityType" -> entityType.toString, "prefix" -> entityType.prefix)
+      database.transaction(nextNumberAction, classOf[java.lang.Long],
+        new TransactionOptions().params(params.asJava).writeCollections(Collections.AutoNumberCollection)).longValue
+    }.flatMap { count =>
+      (for {
+        prefix <- refineV[NonEmpty](entityType.prefix)
+        number <- refineV[Positive](count)
+      } yield AutoNumber(AutoNumberId(entityType), prefix, number)).left.map(new DatabaseException(_))
     }
 }

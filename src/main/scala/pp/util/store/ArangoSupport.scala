@@ -1,13 +1,16 @@
 package pp.util.store
 
 import com.arangodb.model.TransactionOptions
-import com.arangodb.{ArangoDBException, ArangoDatabase}
+import com.arangodb.{ArangoDB, ArangoDBException, ArangoDatabase}
 import io.circe.parser.decode
 import io.circe.syntax._
 import io.circe.{Decoder, Encoder, Json}
 import pp.util.domain.Common.{EntityId, Identifiable, TenantId}
 import pp.util.domain.exception.PrivacyPerfectException
 import pp.util.domain.exception.PrivacyPerfectException._
+import pp.util.query.{singleQuoted => quote}
+import pp.util.rest.directives.XHeaderAuthDirectives.AuthInfo
+import pp.util.domain.MetaModel.DBPrefix
 
 import scala.jdk.CollectionConverters._
 import scala.util.Try
@@ -51,8 +54,6 @@ object ArangoSupport {
 
   private def key(entity: Identifiable[_ <: EntityId[_]]): String = entity.id.id.toString
 
-  private def quote(text: String): String = "'" + text.replace("\\", "\\\\").replace("'", "\\'") + "'"
-
   final case class TransactionPlan(tenantId: TenantId, steps: Vector[Step]) {
 
     private def add(step: Step): TransactionPlan = copy(steps = steps :+ step)
@@ -94,7 +95,8 @@ object ArangoSupport {
     /** The transaction answers the value of `variable`. */
     def result(variable: String): TransactionPlan = add(ReturnResult(variable))
 
-    private def declared: Vector[String] = steps.collect {
+    /** The variables the steps declare, in order. */
+    def declared: Vector[String] = steps.collect {
       case Create(variable, _, _)              => variable
       case Update(variable, _, _, _)           => variable
       case Execute(_, _, Some(variable))       => variable
@@ -162,11 +164,7 @@ object ArangoSupport {
 
     /** The transaction's action: the variables, the database handle and a statement a step. */
     def toJavascript: String = {
-      val variables = transactionPlan.steps.collect {
-        case Create(variable, _, _)        => variable
-        case Update(variable, _, _, _)     => variable
-        case Execute(_, _, Some(variable)) => variable
-      }
+      val variables = transactionPlan.declared
       (Vector("function (params) {") ++ (if (variables.nonEmpty) Vector(s"var ${variables.mkString(",")}") else Vector.empty) ++
         Vector("var db = require('internal').db;") ++ transactionPlan.steps.zipWithIndex.map { case (s, i) => statement(s, i) } ++
         Vector("}")).mkString("\n")
@@ -179,6 +177,12 @@ object ArangoSupport {
       Option(database.transaction(toJavascript, classOf[String], options)).getOrElse("null")
     }.toEither.left.map(toPrivacyPerfectException)
   }
+
+  /** Runs `work` on the database of the current request's tenant (AuthInfo), with the driver's errors mapped. */
+  def inTenantDatabase[A](arangoDB: ArangoDB)(work: ArangoDatabase => A): Either[PrivacyPerfectException, A] =
+    AuthInfo.getLocalAuthInfo.toRight(new DatabaseException("No tenant for this request")).flatMap { authInfo =>
+      Try(work(arangoDB.db(DBPrefix + authInfo.tenantId.toString))).toEither.left.map(toPrivacyPerfectException)
+    }
 
   /** The driver's error as the library's: 1202 not found, 1200 a revision conflict. */
   def toPrivacyPerfectException(error: Throwable): PrivacyPerfectException = error match {
