@@ -19,7 +19,8 @@ object CustomArbitraryInstances {
   implicit def futureArbitrary[A](implicit arbitrary: Arbitrary[A]): Arbitrary[Future[A]] =
     Arbitrary(arbitrary.arbitrary.map(Future.successful))
 
-  /** Strings matching the regular expression R (literals, classes, groups with `|`, and quantifiers). */
+  /** Strings matching the regular expression R (literals, classes, the escapes `\d`, `\w` and `\s`,
+    * groups with `|`, and the quantifiers `*`, `+`, `?`, `{n}`, `{n,}` and `{n,m}`). */
   implicit def matchesArbitrary[R <: String](implicit regex: Witness.Aux[R]): Arbitrary[String Refined MatchesRegex[R]] =
     Arbitrary(RegexGen(regex.value).suchThat(_.matches(regex.value)).map(Refined.unsafeApply[String, MatchesRegex[R]]))
 
@@ -49,7 +50,7 @@ object CustomArbitraryInstances {
             val end = regex.indexOf(']', i + 1)
             (Gen.oneOf(characterClass(regex.substring(i + 1, end))).map(_.toString), end + 1)
           case '.'  => (Gen.alphaNumChar.map(_.toString), i + 1)
-          case '\\' => (Gen.const(regex(i + 1).toString), i + 2)
+          case '\\' => (escaped(regex(i + 1)).map(_.toString), i + 2)
           case c    => (Gen.const(c.toString), i + 1)
         }
         val (quantified, next) =
@@ -57,12 +58,24 @@ object CustomArbitraryInstances {
             case '*' => (Gen.choose(0, 5).flatMap(Gen.listOfN(_, atom)).map(_.mkString), afterAtom + 1)
             case '+' => (Gen.choose(1, 5).flatMap(Gen.listOfN(_, atom)).map(_.mkString), afterAtom + 1)
             case '?' => (Gen.oneOf(Gen.const(""), atom), afterAtom + 1)
+            case '{' =>
+              val end = regex.indexOf('}', afterAtom)
+              val bounds = regex.substring(afterAtom + 1, end).split(",", -1).map(_.trim)
+              val max = if (bounds.length == 1) bounds(0).toInt else if (bounds(1).isEmpty) bounds(0).toInt + 5 else bounds(1).toInt
+              (Gen.choose(bounds(0).toInt, max).flatMap(Gen.listOfN(_, atom)).map(_.mkString), end + 1)
             case _   => (atom, afterAtom)
           } else (atom, afterAtom)
         parts = parts :+ quantified
         i = next
       }
       (Gen.sequence[List[String], String](parts).map(_.mkString), i)
+    }
+
+    private def escaped(c: Char): Gen[Char] = c match {
+      case 'd' => Gen.numChar
+      case 'w' => Gen.frequency(9 -> Gen.alphaNumChar, 1 -> Gen.const('_'))
+      case 's' => Gen.oneOf(' ', '\t', '\n')
+      case _   => Gen.const(c)
     }
 
     private def characterClass(spec: String): Seq[Char] =

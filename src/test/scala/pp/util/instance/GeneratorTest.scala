@@ -11,6 +11,7 @@ import eu.timepit.refined.numeric.Greater
 import eu.timepit.refined.scalacheck.all._
 import eu.timepit.refined.types.string.NonEmptyString
 import org.joda.time.DateTime
+import org.scalacheck.Arbitrary.arbitrary
 import org.scalacheck.ScalacheckShapeless._
 import org.scalatest.flatspec.AnyFlatSpec
 import org.scalatest.matchers.should.Matchers
@@ -56,6 +57,10 @@ class GeneratorTest extends AnyFlatSpec with Matchers {
 
     // The pattern checked must match the literal type's pattern exactly.
     random[Matches[W.`"(A|B|P|T)[0-9]+"`.T]].value should fullyMatch regex "(A|B|P|T)[0-9]+"
+
+    // A bounded repeat and a class escape are generated, not taken as literal characters. One sample is
+    // taken, as random would loop forever on a generator that never matches.
+    arbitrary[Matches["[A-Z]{2}\\d{2,4}"]].sample.get.value should fullyMatch regex "[A-Z]{2}\\d{2,4}"
   }
 
   "Random value generator" should "generate arbitrary instances for ISO country code" in {
