@@ -2,7 +2,7 @@ package pp.util.rest.directives
 
 import java.time.{Clock, ZoneId}
 
-import akka.http.scaladsl.model.MediaTypes
+import akka.http.scaladsl.model.{HttpEntity, MediaTypes}
 import akka.http.scaladsl.server.{AuthorizationFailedRejection, Directive1}
 import akka.http.scaladsl.server.Directives._
 import io.circe.generic.semiauto.{deriveDecoder, deriveEncoder}
@@ -18,7 +18,6 @@ import pp.util.rest.Auditor
 import pp.util.rest.directives.RequestContextDirective.RequestInfo
 import pp.util.store.Implicits._
 
-import scala.concurrent.Future
 import scala.concurrent.duration._
 import scala.util.Try
 
@@ -44,18 +43,17 @@ trait XHeaderAuthDirectives {
     post & userContextFromHeader.flatMap { userContext =>
       val roles = userContext.fineGrainedRoles.flatMap(role => Roles.values.find(_.toString == role))
       authorize(Authorization.verify(roles, operation)).tflatMap { _ =>
-        AuthInfo.setLocalAuthInfo(AuthInfo(userContext.tenantId, userContext))
-        (extractRequest & extractMaterializer).tflatMap { case (request, materializer) =>
-          val body =
-            if (request.entity.contentType.mediaType == MediaTypes.`application/json`)
-              request.entity.toStrict(5.seconds)(materializer).map(entity => Some(entity.data.utf8String))(materializer.executionContext)
-            else Future.successful(None)
-          onSuccess(body).flatMap { maybeBody =>
-            auditor.processMessage(userContext, userContext.tenantName, Some(action), Some(category),
-              request.uri.path.toString.stripPrefix("/"), request.method.value, maybeBody,
-              RequestInfo.getLocalRequestInfo.map(_.requestId))
-            provide(userContext)
+        // Taken before the body is read: the route goes on on another thread once it is.
+        val requestInfo = RequestInfo.getLocalRequestInfo
+        (toStrictEntity(5.seconds) & extractRequest).flatMap { request =>
+          requestInfo.foreach(RequestInfo.setLocalRequestInfo)
+          AuthInfo.setLocalAuthInfo(AuthInfo(userContext.tenantId, userContext))
+          val body = Some(request.entity).collect {
+            case entity: HttpEntity.Strict if entity.contentType.mediaType == MediaTypes.`application/json` => entity.data.utf8String
           }
+          auditor.processMessage(userContext, userContext.tenantName, Some(action), Some(category),
+            request.uri.path.toString.stripPrefix("/"), request.method.value, body, requestInfo.map(_.requestId))
+          provide(userContext)
         }
       }
     }

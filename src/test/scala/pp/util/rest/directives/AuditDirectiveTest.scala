@@ -9,7 +9,9 @@ import akka.http.scaladsl.model.headers.RawHeader
 import akka.http.scaladsl.server._
 import akka.http.scaladsl.server.Directives._
 import akka.http.scaladsl.testkit.ScalatestRouteTest
+import akka.stream.scaladsl.{Sink, Source}
 import akka.testkit.TestProbe
+import akka.util.ByteString
 import com.spingo.op_rabbit.Message
 import io.circe.parser._
 import org.mockito.ArgumentMatchers
@@ -28,6 +30,7 @@ import pp.util.rest.directives.AuditDirectiveTest._
 import pp.util.rest.directives.XHeaderAuthDirectives._
 import pp.util.rest.{AMQPAuditor, Auditor, BaseRoute, XAuthHeader}
 import pp.util.PPConfig
+import spray.json.JsValue
 
 class AuditDirectiveTest extends AnyWordSpec with Matchers with MockitoSugar with ScalatestRouteTest with PPConfig
     with BeforeAndAfterEach with Eventually with PrivateMethodTester {
@@ -146,6 +149,35 @@ class AuditDirectiveTest extends AnyWordSpec with Matchers with MockitoSugar wit
         )
 
         status shouldBe StatusCodes.NoContent
+      }
+    }
+
+    "hand the inner route the body it audited when the body can be read only once" in {
+      val json = "{\"msg\":\"data\"}"
+      // A served request's body is a stream with one reader, as this publisher is.
+      val readOnce = Source.fromPublisher(Source.single(ByteString(json)).runWith(Sink.asPublisher(fanout = false)))
+      val echoRoute = new BaseRoute with SprayJsonSupport {
+        val sharedSecret = PPConfig.sharedSecret
+        val materializer = mat
+        def auditor: Auditor = mockAuditor
+        val route: Route = postWithRole(fromRole(Roles.CreateEditOrganisation), "usermanagement.adduser", "usermanagement") { _ =>
+          entity(as[JsValue])(body => complete(StatusCodes.Created -> body))
+        }
+      }.route
+
+      Post("/v1/test/").withEntity(HttpEntity(ContentTypes.`application/json`, json.length.toLong, readOnce)).addHeader(xAuthHeader) ~> echoRoute ~> check {
+        status shouldBe StatusCodes.Created
+        responseAs[String] shouldBe json
+        verify(mockAuditor).processMessage(
+          ArgumentMatchers.any[UserContext],
+          ArgumentMatchers.eq("example"),
+          ArgumentMatchers.eq(Some("usermanagement.adduser")),
+          ArgumentMatchers.eq(Some("usermanagement")),
+          ArgumentMatchers.eq("v1/test/"),
+          ArgumentMatchers.eq("POST"),
+          ArgumentMatchers.eq(Some(json)),
+          ArgumentMatchers.any[Option[String]]
+        )
       }
     }
 
