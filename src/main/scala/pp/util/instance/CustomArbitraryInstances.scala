@@ -53,16 +53,17 @@ object CustomArbitraryInstances {
           case '\\' => (escaped(regex(i + 1)).map(_.toString), i + 2)
           case c    => (Gen.const(c.toString), i + 1)
         }
+        def repeated(min: Int, max: Int) = Gen.choose(min, max).flatMap(Gen.listOfN(_, atom)).map(_.mkString)
         val (quantified, next) =
           if (afterAtom < regex.length) regex(afterAtom) match {
-            case '*' => (Gen.choose(0, 5).flatMap(Gen.listOfN(_, atom)).map(_.mkString), afterAtom + 1)
-            case '+' => (Gen.choose(1, 5).flatMap(Gen.listOfN(_, atom)).map(_.mkString), afterAtom + 1)
+            case '*' => (repeated(0, 5), afterAtom + 1)
+            case '+' => (repeated(1, 5), afterAtom + 1)
             case '?' => (Gen.oneOf(Gen.const(""), atom), afterAtom + 1)
             case '{' =>
               val end = regex.indexOf('}', afterAtom)
               val bounds = regex.substring(afterAtom + 1, end).split(",", -1).map(_.trim)
-              val max = if (bounds.length == 1) bounds(0).toInt else if (bounds(1).isEmpty) bounds(0).toInt + 5 else bounds(1).toInt
-              (Gen.choose(bounds(0).toInt, max).flatMap(Gen.listOfN(_, atom)).map(_.mkString), end + 1)
+              val min = bounds(0).toInt
+              (repeated(min, if (bounds.length == 1) min else if (bounds(1).isEmpty) min + 5 else bounds(1).toInt), end + 1)
             case _   => (atom, afterAtom)
           } else (atom, afterAtom)
         parts = parts :+ quantified
