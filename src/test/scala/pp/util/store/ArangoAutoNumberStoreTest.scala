@@ -81,8 +81,11 @@ class ArangoAutoNumberStoreTest
     environment.Database.setUp(tenant)
   }
 
-  override protected def afterAll(): Unit =
+  override protected def afterAll(): Unit = {
     super.dropDatabase(tenantId)
+    db.shutdown()
+    ArangoAutoNumberStoreTest.db.shutdown()
+  }
 
   "AutoNumber store for data subject" can {
     "get the next autonumber for data subject" in {

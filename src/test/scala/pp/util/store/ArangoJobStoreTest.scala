@@ -94,9 +94,10 @@ class ArangoJobStoreTest
 
     "count of running jobs should increase" in {
       // Tests run in declaration order, so the zero count above is taken before these documents
-      // are inserted; reordering the tests changes both expectations.
+      // are inserted; reordering the tests changes both expectations. Of the two jobs only the
+      // first is in progress: the failed one is not counted.
       insertJobs()
-      jobStore.getInProgressJobCount().right.get shouldBe 2
+      jobStore.getInProgressJobCount().right.get shouldBe 1
     }
   }
 
@@ -112,6 +113,8 @@ class ArangoJobStoreTest
   override def afterAll(): Unit = {
     // Dropped again here so this tenant database does not outlive the suite.
     dropDatabase(tenantId)
+    db.shutdown()
+    ArangoJobStoreTest.db.shutdown()
   }
 
 }

@@ -108,6 +108,7 @@ object ArangoSupportTest {
 
     dataBase.collection(MetaModel.Collections.NotificationCollection).insertDocument(notification1AsJson)
     dataBase.collection(MetaModel.Collections.NotificationCollection).insertDocument(notification2AsJson)
+    db.shutdown()
   }
   }
 
@@ -138,6 +139,7 @@ class ArangoSupportTest extends AnyWordSpec
    */
   override def afterAll: Unit = {
     super.dropDatabase(testTenantId)
+    db.shutdown()
   }
 
   "a transaction plan" can {
@@ -452,10 +454,10 @@ class ArangoSupportTest extends AnyWordSpec
         val dbToUse = db.db(dbName)
         val transaction = ArangoSupport.plan(testTenantId)
           .create(sample1, "User")
-          .create(sample1, "User")
+          .create(sample2, "User")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].run(dbToUse)
+        transaction.right.value.asInstanceOf[Transaction].run(dbToUse).isRight shouldBe true
       }
     }
   }

@@ -15,6 +15,8 @@ object BaseArangoStoreTest {
 
 class BaseArangoStoreTest extends AnyWordSpec with Matchers with BaseArangoDBTest with EitherValues with BeforeAndAfterAll {
 
+  override def afterAll(): Unit = db.shutdown()
+
   "create field search string" should {
     "create regex based field search" in {
       import BaseArangoStoreTest.arangoTestStore

@@ -78,6 +78,8 @@ class CosineSimilarFinderTest extends AnyWordSpecLike with BaseArangoDBTest with
 
   override def afterAll(): Unit = {
     super.dropDatabase(tenantId)
+    db.shutdown()
+    CosineSimilarFinderTest.db.shutdown()
   }
 
 }
