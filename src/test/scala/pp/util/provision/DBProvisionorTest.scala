@@ -3,7 +3,7 @@ package pp.util.provision
 import java.util.UUID
 
 import com.arangodb.ArangoDatabase
-import org.scalatest.{BeforeAndAfterEach, EitherValues}
+import org.scalatest.{BeforeAndAfterAll, BeforeAndAfterEach, EitherValues}
 import org.scalatest.compatible.Assertion
 import org.scalatest.matchers.should.Matchers
 import org.scalatest.wordspec.AnyWordSpec
@@ -33,6 +33,9 @@ object DBProvisionorTest {
    */
   val dbName: String = s"$DBPrefix${tenantUUID.toString}"
 
+  /** The tenant of the second test, whose legal entity name has a quote; afterEach drops it too. */
+  val quotedNameTenantId: TenantId = TenantId(UUID.randomUUID())
+
 }
 
 class DBProvisionorTest
@@ -40,6 +43,7 @@ class DBProvisionorTest
     with BaseArangoDBTest
     with EitherValues
     with BeforeAndAfterEach
+    with BeforeAndAfterAll
     with Matchers {
 
   "DBProvisionorTest" can {
@@ -55,7 +59,7 @@ class DBProvisionorTest
         validateDocumentsAreInserted(tenantDB)
       }
       "Provision tenant with legal entity name having ' " in {
-        val tenantId = TenantId(UUID.randomUUID())
+        val tenantId = DBProvisionorTest.quotedNameTenantId
         /**
          * The single quote checks that provisioning still succeeds when the legal entity name
          * contains a quote character.
@@ -74,14 +78,16 @@ class DBProvisionorTest
 
   override protected def afterEach(): Unit = {
     // A failed drop fails the test, so the next test never starts against a leftover tenant
-    // database.
-    dropDatabase(DBProvisionorTest.tenantId) match {
+    // database. Both tests' tenant databases are dropped.
+    dropDatabase(DBProvisionorTest.tenantId).flatMap(_ => dropDatabase(DBProvisionorTest.quotedNameTenantId)) match {
       case Left(error) =>
         fail(error)
       case _ =>
         log.debug("Database clean up done, starting with clean test.")
     }
   }
+
+  override protected def afterAll(): Unit = db.shutdown()
 
   private def validateDBStructure(tenantDB: ArangoDatabase): Assertion = {
     // Collection names are compared as plain strings against AllCollections.
@@ -92,7 +98,7 @@ class DBProvisionorTest
     )
   }
 
-  private def validateDocumentsAreInserted(tenantDB: ArangoDatabase): Boolean = {
-    tenantDB.collection(CountryCollection).count().getCount == 257
+  private def validateDocumentsAreInserted(tenantDB: ArangoDatabase): Assertion = {
+    tenantDB.collection(CountryCollection).count().getCount shouldBe 257
   }
 }
