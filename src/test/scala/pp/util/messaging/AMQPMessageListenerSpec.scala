@@ -33,6 +33,8 @@ class AMQPMessageListenerSpec extends TestKit(ActorSystem("listener-test-actor-s
    */
   class MockAMQPMessageSender(override val rabbitControl: ActorSelection) extends AMQPMessageListener
 
+  override def afterAll(): Unit = TestKit.shutdownActorSystem(system)
+
   "closeEventListener function" must "invoke close method on subscription reference" in {
     val mockedAMQPMessageListener = new MockAMQPMessageSender(rabbitControl = mockedRabbitSelection)
     val mockedSubscriptionReference = mock[SubscriptionRef]

@@ -3,7 +3,7 @@ package pp.util.messaging.audit
 import java.util.UUID
 
 import cats.implicits._
-import io.circe.Json
+import io.circe.{DecodingFailure, Json}
 import io.circe.parser._
 import io.circe.syntax._
 import org.joda.time.{DateTime, DateTimeZone}
@@ -82,7 +82,7 @@ object AuditMessageSerializationTest {
   val amJsonTenantObjectMessage = "{\"id\":\"4a4d5507-4f8d-4370-8fa0-ec9e1ecb0fd2\",\"metadata\":{\"timestamp\":\""+date+"\",\"userContext\":{\"userId\":\"8b05402f-5939-49aa-9181-fc1be9c9c1c2\",\"tenantName\":\"TEST_TENANT\",\"tenantId\":\"c5d62508-b728-473f-8270-13c30d186a8e\",\"roles\":[\"foo\",\"bar\"],\"fineGrainedRoles\":[]},\"tenantId\":\"c5d62508-b728-473f-8270-13c30d186a8e\",\"tenantName\":\"TEST_TENANT\",\"ppEnv\":\"test\"},\"messageType\":\"someType\",\"method\":\"GET\",\"path\":\"/path\",\"message\":{\"a\":\"b\",\"c\":123,\"d\":[\"12\",\"12\"],\"e\":{\"nested\":\"content\"}},\"userAgent\":\"web_application\"}"
 
   val amJsonInvalid = "{\"metadata\":{\"timestamp\":"+date+",\"userContext\":{\"userId\":\"8b05402f-5939-49aa-9181-fc1be9c9c1c2\",\"tenantId\":\"c5d62508-b728-473f-8270-13c30d186a8e\",\"roles\":[\"foo\",\"bar\"],\"fineGrainedRoles\":[]},\"tenantId\":\"c5d62508-b728-473f-8270-13c30d186a8e\",\"tenantName\":\"example\",\"ppEnv\":\"test\"},\"messageType\":\"someType\",\"message\":{\"a\":\"b\",\"c\":123,\"d\":[\"12\",\"12\"],\"e\":{\"nested\":\"content\"}}}"
-  val amJsonMissingMessage = "{\"metadata\":{\"timestamp\":"+date+",\"userContext\":{\"userId\":\"8b05402f-5939-49aa-9181-fc1be9c9c1c2\",\"tenantId\":\"c5d62508-b728-473f-8270-13c30d186a8e\",\"roles\":[\"foo\",\"bar\"],\"fineGrainedRoles\":[]},\"tenantId\":\"c5d62508-b728-473f-8270-13c30d186a8e\",\"tenantName\":\"example\",\"ppEnv\":\"test\"},\"messageType\":\"someType\",\"path\":\"/path\",\"method\":\"GET\"}"
+  val amJsonMissingMessage = "{\"metadata\":{\"timestamp\":\""+date+"\",\"userContext\":{\"userId\":\"8b05402f-5939-49aa-9181-fc1be9c9c1c2\",\"tenantId\":\"c5d62508-b728-473f-8270-13c30d186a8e\",\"roles\":[\"foo\",\"bar\"],\"fineGrainedRoles\":[]},\"tenantId\":\"c5d62508-b728-473f-8270-13c30d186a8e\",\"tenantName\":\"example\",\"ppEnv\":\"test\"},\"messageType\":\"someType\",\"path\":\"/path\",\"method\":\"GET\"}"
 }
 
 class AuditMessageSerializationTest extends AnyWordSpec with Matchers with EitherValues {
@@ -116,6 +116,8 @@ class AuditMessageSerializationTest extends AnyWordSpec with Matchers with Eithe
       val am: Either[io.circe.Error, AuditMessage] =
         decode[AuditMessage](AuditMessageSerializationTest.amJsonMissingMessage)
       am.isRight shouldBe false
+      // The text parses: it is the decoder that refuses it.
+      am.left.value shouldBe a [DecodingFailure]
     }
   }
 
