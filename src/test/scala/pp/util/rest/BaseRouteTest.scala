@@ -23,7 +23,7 @@ class BaseRouteTest extends AnyWordSpec with Matchers with MockitoSugar with Sca
 
   val testRoute = new BaseRoute with SprayJsonSupport with PPCirceSupport {
     override val sharedSecret: String = PPConfig.sharedSecret
-    override val materializer: Materializer = materializer
+    override val materializer: Materializer = BaseRouteTest.this.materializer
     // The rejection and exception handlers wrap the whole route, so a body that fails to decode
     // comes back as a 400 with a "msg" field rather than a bare rejection.
     val route              = handleRejections(requestServiceRejectionHandler) {

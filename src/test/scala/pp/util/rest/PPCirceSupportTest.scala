@@ -42,9 +42,10 @@ class PPCirceSupportTest extends AsyncWordSpec with Matchers with MockitoSugar w
 
       recoverToSucceededIf[Errors] { // check only for type of exception
         unMarshalFuture
+      } map { _ =>
+        // check the logged message for the failing json, once decoding has failed
+        defaultOutputStream.toString.contains("Json on which decoding failed: {\"item\":[{\"name\":\"test\",\"id\":20}]}") shouldBe true
       }
-      // check the logged message for the failing json
-      defaultOutputStream.toString.contains("Json on which decoding failed: {\"item\":[{\"name\":\"test\",\"id\":20}]}") shouldBe true
     }
   }
 
