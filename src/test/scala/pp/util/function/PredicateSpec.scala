@@ -27,7 +27,7 @@ class PredicateSpec extends AnyFlatSpec with Matchers with EitherValues {
 
     val isAlphabetical = Predicate.lift(
       error = "Non alphabetical text",
-      fn = (text : String) => text.matches("^(?U)[\\p{Alpha}\\-'. ]+ ")
+      fn = (text : String) => text.matches("^(?U)[\\p{Alpha}\\-'. ]+")
     )
 
     val nonBlankAlphabeticalTextCheck = notBlank and isAlphabetical
