@@ -52,8 +52,8 @@ class GeneratorTest extends AnyFlatSpec with Matchers {
     // never appear.
     random[Int Refined Greater[W.`0`.T]].value should be > 0
 
-    // Trimming first makes this stricter than NonEmptyString: a whitespace-only value fails.
-    random[NonEmptyString].value.trim.length should be > 0
+    // NonEmptyString allows a whitespace-only value, so the length is checked untrimmed.
+    random[NonEmptyString].value.length should be > 0
 
     // The pattern checked must match the literal type's pattern exactly.
     random[Matches[W.`"(A|B|P|T)[0-9]+"`.T]].value should fullyMatch regex "(A|B|P|T)[0-9]+"
