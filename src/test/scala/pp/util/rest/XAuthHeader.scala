@@ -21,16 +21,16 @@ object XAuthHeader {
   def sharedSecret: String = PPConfig.sharedSecret
   def authHeaderName: String = PPConfig.authHeaderName
 
-  def userContextWithRoles(r: Set[Role],
-                           orgContext: List[OrganisationContext] = List.empty,
-                           tenantUUID: TenantId = TenantId(UUID.fromString("130f0af7-c2db-47ac-994c-a506bc4b2e52")),
-                           user: UserId = UserId(UUID.fromString("130f0af7-c2db-47ac-994c-a506bc4b2eb2")),
-                           rolesList: List[RoleGroup] = List(Authorization.RoleGroups.Administrator),
+  def userContextWithRoles(roles: Set[Role],
+                           organisationContexts: List[OrganisationContext] = List.empty,
+                           tenantId: TenantId = TenantId(UUID.fromString("130f0af7-c2db-47ac-994c-a506bc4b2e52")),
+                           userId: UserId = UserId(UUID.fromString("130f0af7-c2db-47ac-994c-a506bc4b2eb2")),
+                           userGroups: List[RoleGroup] = List(Authorization.RoleGroups.Administrator),
                            tenantName: String = "example",
-                           iSO639LanguageCode: ISO639LanguageCode = ISO639LanguageCode("en"),
+                           languageCode: ISO639LanguageCode = ISO639LanguageCode("en"),
                            userTimeZone: ZoneId = ZoneId.of("CET")) = {
     // Roles go from a Set to a List, so their order in the context is not fixed.
-    UserContext(user, tenantName, tenantUUID, rolesList.map(x => x.toString), r.map(x => x.toString).toList, orgContext, iSO639LanguageCode, userTimeZone)
+    UserContext(userId, tenantName, tenantId, userGroups.map(x => x.toString), roles.map(x => x.toString).toList, organisationContexts, languageCode, userTimeZone)
   }
 
   /**
@@ -41,10 +41,10 @@ object XAuthHeader {
     authHeaderForRoles(Set(role), tenantId, roleGroups, expires)
   }
 
-  def authHeaderForRoles(roles: Set[Role], tenantId: TenantId , roleGroups: List[RoleGroup] = List(RoleGroups.Administrator), expires: Int = 30*60, iSO639LanguageCode: ISO639LanguageCode = ISO639LanguageCode("en"), isMFAEnabled: Boolean = false, isMFAValidated: Boolean = false): RawHeader = {
+  def authHeaderForRoles(roles: Set[Role], tenantId: TenantId , roleGroups: List[RoleGroup] = List(RoleGroups.Administrator), expires: Int = 30*60, languageCode: ISO639LanguageCode = ISO639LanguageCode("en"), isMFAEnabled: Boolean = false, isMFAValidated: Boolean = false): RawHeader = {
     // The user id is fixed and the time zone falls back to CET. Only roles, tenant, role groups
     // and language vary.
-    val userContext = userContextWithRoles(roles, List.empty, tenantId, UserId(UUID.fromString("130f0af7-c2db-47ac-994c-a506bc4b2eb2")), roleGroups, "example", iSO639LanguageCode)
+    val userContext = userContextWithRoles(roles, List.empty, tenantId, UserId(UUID.fromString("130f0af7-c2db-47ac-994c-a506bc4b2eb2")), roleGroups, "example", languageCode)
     // Records locally the same context the header carries, before the header is returned.
     AuthInfo.setLocalAuthInfo(new AuthInfo(tenantId, userContext))
     RawHeader(PPConfig.authHeaderName, userContext2header(userContext, sharedSecret, expires, isMFAEnabled, isMFAValidated))

@@ -22,11 +22,11 @@ object CosineSimilarFinderTest extends BaseArangoDBTest {
 
   def registerUserContext(userId: UUID = randomUUID()): Unit = {
     implicit val userContext: UserContext = userContextWithRoles(
-      r = Set(CreateEditJob),
-      orgContext = List(OrganisationContext(randomUUID(), List(randomUUID(), randomUUID()))),
-      tenantUUID = tenantId,
-      user = UserId(userId),
-      rolesList = List(ChiefPrivacyOfficer)
+      roles = Set(CreateEditJob),
+      organisationContexts = List(OrganisationContext(randomUUID(), List(randomUUID(), randomUUID()))),
+      tenantId = tenantId,
+      userId = UserId(userId),
+      userGroups = List(ChiefPrivacyOfficer)
     )
     setLocalAuthInfo(AuthInfo(tenantId, userContext))
   }
