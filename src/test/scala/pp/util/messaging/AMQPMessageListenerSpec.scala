@@ -31,12 +31,12 @@ class AMQPMessageListenerSpec extends TestKit(ActorSystem("listener-test-actor-s
   /**
    * Concrete subclass so the trait can be created with the mocked selection.
    */
-  class MockAMQPMessageSender(override val rabbitControl: ActorSelection) extends AMQPMessageListener
+  class MockAMQPMessageListener(override val rabbitControl: ActorSelection) extends AMQPMessageListener
 
   override def afterAll(): Unit = TestKit.shutdownActorSystem(system)
 
   "closeEventListener function" must "invoke close method on subscription reference" in {
-    val mockedAMQPMessageListener = new MockAMQPMessageSender(rabbitControl = mockedRabbitSelection)
+    val mockedAMQPMessageListener = new MockAMQPMessageListener(rabbitControl = mockedRabbitSelection)
     val mockedSubscriptionReference = mock[SubscriptionRef]
 
     // close returns Unit, so Mockito needs the doNothing form rather than when(...).
@@ -57,29 +57,29 @@ class AMQPMessageListenerSpec extends TestKit(ActorSystem("listener-test-actor-s
 
     val message = Message(header = 1, body = "One")
     val messageBytes = message.asJson.noSpaces.getBytes(StandardCharsets.UTF_8)
-    implicit val fooDecoder: Decoder[Message] = io.circe.generic.semiauto.deriveDecoder
+    implicit val messageDecoder: Decoder[Message] = io.circe.generic.semiauto.deriveDecoder
 
-    val decoded = new MockAMQPMessageSender(rabbitControl = mockedRabbitSelection)
+    val decoded = new MockAMQPMessageListener(rabbitControl = mockedRabbitSelection)
       .convert(body = messageBytes, contentType = None, contentEncoding = None).right.value
 
     decoded shouldBe message
   }
 
   "function event listener" must "successfuly create a subscription reference" in {
-    val mockAMQPMessageSender = new MockAMQPMessageSender(rabbitControl = mockedRabbitSelection)
+    val mockAMQPMessageListener = new MockAMQPMessageListener(rabbitControl = mockedRabbitSelection)
     val mockedActorReference = TestProbe().ref
 
     // The stub matches only the exact timeout argument, so it must be the listener's own
     // defaultWaitTimeOut; any other value gets the mock's default null.
-    when(mockedRabbitSelection.resolveOne(timeout = mockAMQPMessageSender.defaultWaitTimeOut))
+    when(mockedRabbitSelection.resolveOne(timeout = mockAMQPMessageListener.defaultWaitTimeOut))
       .thenReturn(Future { mockedActorReference })
 
-    mockAMQPMessageSender.eventListener(
+    mockAMQPMessageListener.eventListener(
       queueName = "queue-name", routingKeys = List("routing-key"),
       thunk = mock[(Promise[ReceiveResult], Delivery) => Unit]
     ) shouldBe a [SubscriptionRef]
 
-    verify(mockedRabbitSelection).resolveOne(timeout = mockAMQPMessageSender.defaultWaitTimeOut)
+    verify(mockedRabbitSelection).resolveOne(timeout = mockAMQPMessageListener.defaultWaitTimeOut)
   }
 
 }
