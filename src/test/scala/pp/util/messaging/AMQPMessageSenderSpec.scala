@@ -58,11 +58,11 @@ object MockAMQPMessageSender {
 
   case class RequestMessage(message: String)
 
-  case class RequestMessage1(message: String, headers: Map[String, String])
+  case class RequestMessageWithHeaders(message: String, headers: Map[String, String])
 
-  case class RequestMessage2(text: String)
+  case class TextRequestMessage(text: String)
 
-  case class RequestMessage3(binaryData: Array[Byte])
+  case class BinaryRequestMessage(binaryData: Array[Byte])
 
   case class ResponseMessage(message: String)
 
@@ -87,11 +87,9 @@ class MockAMQPMessageSender()(implicit val actorSystem: ActorSystem, routerPath:
       // Only a successful Ack produces a reply. A failure or any other outcome is dropped, and the
       // test then waits until expectMsgAllOf times out.
       sendJsonMessage(jsonText).onComplete {
-        case Success(acknowledgement) if acknowledgement.isInstanceOf[Message.Ack] =>
+        case Success(ack: Message.Ack) =>
 
           logger.debug(s"Received acknowledgement for RabbitMQ message: '$jsonText'")
-
-          val ack = acknowledgement.asInstanceOf[Message.Ack]
 
           // The reply number comes from whichever worker acked, not from the request text.
           val responseMessage = MockAMQPMessageSender.ResponseMessage(s"response-${ack.id}")
@@ -101,17 +99,15 @@ class MockAMQPMessageSender()(implicit val actorSystem: ActorSystem, routerPath:
           currentSender ! responseMessage
       }
 
-    case requestMessage @ MockAMQPMessageSender.RequestMessage1(_, headers) =>
+    case requestMessage @ MockAMQPMessageSender.RequestMessageWithHeaders(_, headers) =>
 
       val jsonText = requestMessage.asJson.noSpaces
       val currentSender = sender()
 
       sendJsonMessage(jsonText, headers).onComplete {
-        case Success(acknowledgement) if acknowledgement.isInstanceOf[Message.Ack] =>
+        case Success(ack: Message.Ack) =>
 
           logger.debug(s"Received acknowledgement for RabbitMQ message: '$jsonText'")
-
-          val ack = acknowledgement.asInstanceOf[Message.Ack]
 
           val responseMessage = MockAMQPMessageSender.ResponseMessage(s"response-${ack.id}")
 
@@ -120,7 +116,7 @@ class MockAMQPMessageSender()(implicit val actorSystem: ActorSystem, routerPath:
           currentSender ! responseMessage
       }
 
-    case MockAMQPMessageSender.RequestMessage2(text) =>
+    case MockAMQPMessageSender.TextRequestMessage(text) =>
 
       sendTextMessage(text)
 
@@ -128,7 +124,7 @@ class MockAMQPMessageSender()(implicit val actorSystem: ActorSystem, routerPath:
       // character: "request-message-5" gives "response-5".
       sender() ! MockAMQPMessageSender.ResponseMessage(s"response-${text.takeRight(1)}")
 
-    case MockAMQPMessageSender.RequestMessage3(binaryData) =>
+    case MockAMQPMessageSender.BinaryRequestMessage(binaryData) =>
 
       sendBinaryMessage(binaryData)
 
@@ -208,7 +204,7 @@ class AMQPMessageSenderSpec()
     val messageSender = actorSystem.actorOf(MockAMQPMessageSender.props(actorSystem, routerPath = routerRoutees.value._1.path))
 
     ((List.tabulate(8)(requestIndex => s"request-message-$requestIndex")
-      .map(requestMessage => MockAMQPMessageSender.RequestMessage1(requestMessage, Map("a" -> "b"))))
+      .map(requestMessage => MockAMQPMessageSender.RequestMessageWithHeaders(requestMessage, Map("a" -> "b"))))
       .foreach(requestMessage => messageSender ! requestMessage))
 
     expectMsgAllOf(
@@ -228,7 +224,7 @@ class AMQPMessageSenderSpec()
     val messageSender = actorSystem.actorOf(MockAMQPMessageSender.props(actorSystem, routerPath = routerRoutees.value._1.path))
 
     ((List.tabulate(8)(requestIndex => s"request-message-$requestIndex")
-      .map(requestMessage => MockAMQPMessageSender.RequestMessage2(requestMessage)))
+      .map(requestMessage => MockAMQPMessageSender.TextRequestMessage(requestMessage)))
       .foreach(requestMessage => messageSender ! requestMessage))
 
     expectMsgAllOf(
@@ -248,7 +244,7 @@ class AMQPMessageSenderSpec()
     val messageSender = actorSystem.actorOf(MockAMQPMessageSender.props(actorSystem, routerPath = routerRoutees.value._1.path))
 
     ((List.tabulate(8)(requestIndex => s"request-message-$requestIndex")
-      .map(requestMessage => MockAMQPMessageSender.RequestMessage3(requestMessage.getBytes)))
+      .map(requestMessage => MockAMQPMessageSender.BinaryRequestMessage(requestMessage.getBytes)))
       .foreach(requestMessage => messageSender ! requestMessage))
 
     expectMsgAllOf(
