@@ -14,7 +14,6 @@ import pp.util.domain.Common.{EntityId, Identifiable, TenantId}
 import pp.util.domain.MetaModel
 import pp.util.domain.exception.PrivacyPerfectException._
 import pp.util.provision.environment.Database
-import pp.util.store.ArangoSupport.Transaction
 import pp.util.store.ArangoSupportTest._
 
 import java.util.UUID
@@ -150,7 +149,7 @@ class ArangoSupportTest extends AnyWordSpec
           .create(sample1, SampleCollection)
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 1
+        transaction.right.value.transactionPlan.steps.size shouldBe 1
       }
 
       "create a transaction from multiple create steps" in  {
@@ -159,7 +158,7 @@ class ArangoSupportTest extends AnyWordSpec
           .create(sample2, SampleCollection)
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 2
+        transaction.right.value.transactionPlan.steps.size shouldBe 2
       }
 
       "create a transaction from a single referenced create step" in  {
@@ -167,7 +166,7 @@ class ArangoSupportTest extends AnyWordSpec
           .create(sample1, SampleCollection, "s1")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 1
+        transaction.right.value.transactionPlan.steps.size shouldBe 1
       }
 
       "create a transaction from multiple referenced create step" in  {
@@ -176,7 +175,7 @@ class ArangoSupportTest extends AnyWordSpec
           .create(sample1, SampleCollection, "s2")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 2
+        transaction.right.value.transactionPlan.steps.size shouldBe 2
       }
 
       "give an error when using a duplicate create reference" in  {
@@ -196,7 +195,7 @@ class ArangoSupportTest extends AnyWordSpec
           .link(Relation)
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 3
+        transaction.right.value.transactionPlan.steps.size shouldBe 3
       }
 
       "create a transaction from a single link step using implicit to and from when not enough implicits available" in  {
@@ -217,7 +216,7 @@ class ArangoSupportTest extends AnyWordSpec
           .link(Relation, "v_0", "v_1")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 3
+        transaction.right.value.transactionPlan.steps.size shouldBe 3
       }
 
       "create a transaction from a single link step using explicit to and from with own variables" in  {
@@ -227,7 +226,7 @@ class ArangoSupportTest extends AnyWordSpec
           .link(Relation, "s_1", "s_2")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 3
+        transaction.right.value.transactionPlan.steps.size shouldBe 3
       }
 
       "create a transaction from a single link step using explicit to and from with unknown variables" in  {
@@ -247,7 +246,7 @@ class ArangoSupportTest extends AnyWordSpec
           .update(sample1, SampleCollection, "s1")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 1
+        transaction.right.value.transactionPlan.steps.size shouldBe 1
       }
 
       "create a transaction from multiple referenced update step" in  {
@@ -256,7 +255,7 @@ class ArangoSupportTest extends AnyWordSpec
           .update(sample1, SampleCollection, "s2")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 2
+        transaction.right.value.transactionPlan.steps.size shouldBe 2
       }
 
       "create a transaction from a single link step using explicit to and from with own variables" in  {
@@ -266,7 +265,7 @@ class ArangoSupportTest extends AnyWordSpec
           .link(Relation, "s_1", "s_2")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 3
+        transaction.right.value.transactionPlan.steps.size shouldBe 3
       }
 
       "create a transaction from a single link step using explicit to and from with unknown variables" in  {
@@ -288,7 +287,7 @@ class ArangoSupportTest extends AnyWordSpec
           .linkRaw(Relation, "s1", "s2")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 1
+        transaction.right.value.transactionPlan.steps.size shouldBe 1
       }
 
       "create a transaction from multiple referenced link step" in  {
@@ -297,7 +296,7 @@ class ArangoSupportTest extends AnyWordSpec
           .linkRaw(Relation, "s3", "s4")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 2
+        transaction.right.value.transactionPlan.steps.size shouldBe 2
       }
     }
 
@@ -308,7 +307,7 @@ class ArangoSupportTest extends AnyWordSpec
           .remove("s1", SampleCollection)
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 1
+        transaction.right.value.transactionPlan.steps.size shouldBe 1
       }
 
       "create a transaction from multiple referenced delete step" in  {
@@ -317,7 +316,7 @@ class ArangoSupportTest extends AnyWordSpec
           .remove("s2", SampleCollection)
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 2
+        transaction.right.value.transactionPlan.steps.size shouldBe 2
       }
     }
 
@@ -329,7 +328,7 @@ class ArangoSupportTest extends AnyWordSpec
           .validate
         transaction.isRight shouldBe true
         // A single replace expands into two plan steps, so two replaces give four.
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 2
+        transaction.right.value.transactionPlan.steps.size shouldBe 2
       }
 
       "create a transaction from multiple referenced replace step" in  {
@@ -338,7 +337,7 @@ class ArangoSupportTest extends AnyWordSpec
           .replace("k3", SampleCollection, "fId2", "tId2","k4")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 4
+        transaction.right.value.transactionPlan.steps.size shouldBe 4
       }
     }
 
@@ -349,8 +348,8 @@ class ArangoSupportTest extends AnyWordSpec
           .execute(executeQuery, SampleCollection)
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 1
-        val t = transaction.right.value.asInstanceOf[Transaction]
+        transaction.right.value.transactionPlan.steps.size shouldBe 1
+        val t = transaction.right.value
         // The query text is embedded verbatim inside single quotes in the generated script.
         t.toJavascript.contains("db._query('FOR o in Organisation return o')") shouldBe true
       }
@@ -362,7 +361,7 @@ class ArangoSupportTest extends AnyWordSpec
           .execute("s2", SampleCollection)
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].transactionPlan.steps.size shouldBe 2
+        transaction.right.value.transactionPlan.steps.size shouldBe 2
       }
     }
 
@@ -373,7 +372,7 @@ class ArangoSupportTest extends AnyWordSpec
           .create(sample1, SampleCollection, "p_1")
           .validate
         transaction.isRight shouldBe true
-        val t = transaction.right.value.asInstanceOf[Transaction]
+        val t = transaction.right.value
         // Each create reads its document from params under its own variable name. All steps share
         // the single 'options' parameter.
         t.toJavascript.contains("p_1 = db.User.save(JSON.parse(params['p_1']), JSON.parse(params['options']))") shouldBe true
@@ -384,7 +383,7 @@ class ArangoSupportTest extends AnyWordSpec
           .create(sample1, SampleCollection)
           .validate
         transaction.isRight shouldBe true
-        val t = transaction.right.value.asInstanceOf[Transaction]
+        val t = transaction.right.value
         t.toJavascript.contains("v_0 = db.User.save(JSON.parse(params['v_0']), JSON.parse(params['options']))") shouldBe true
       }
 
@@ -393,7 +392,7 @@ class ArangoSupportTest extends AnyWordSpec
           .update(sample1.copy(id=TestId("1", Some("_weXc--_"))), SampleCollection, "p_1")
           .validate
         transaction.isRight shouldBe true
-        val t = transaction.right.value.asInstanceOf[Transaction]
+        val t = transaction.right.value
         // The update selector carries both _key and _rev from the entity id. The target document
         // is therefore matched on key and revision together.
         t.toJavascript.contains("db.User.update(JSON.parse('{\"_key\":\"1\",\"_rev\":\"_weXc--_\"}'), JSON.parse(params['p_1']), JSON.parse(params['options']))") shouldBe true
@@ -406,7 +405,7 @@ class ArangoSupportTest extends AnyWordSpec
           .link(Relation)
           .validate
         transaction.isRight shouldBe true
-        val t = transaction.right.value.asInstanceOf[Transaction]
+        val t = transaction.right.value
         val asJavascript = t.toJavascript
         // Implicit linking takes the two most recent creates. The newer one (v_1) becomes the edge
         // source and the older one (v_0) the target. The edge key joins both vertex keys with "_",
@@ -421,7 +420,7 @@ class ArangoSupportTest extends AnyWordSpec
           .link(Relation, "p_1", "p_2")
           .validate
         transaction.isRight shouldBe true
-        val t = transaction.right.value.asInstanceOf[Transaction]
+        val t = transaction.right.value
         t.toJavascript.contains("db.USER_BELONGS_TO_ORG.save(p_1._id, p_2._id, {_key: (p_1._key + '_' + p_2._key), label: 'USER_BELONGS_TO_ORG'})") shouldBe true
       }
     }
@@ -435,7 +434,7 @@ class ArangoSupportTest extends AnyWordSpec
           .link(Relation, "p_1", "p_2")
           .validate
         transaction.isRight shouldBe true
-        val t = transaction.right.value.asInstanceOf[Transaction]
+        val t = transaction.right.value
         // All plan variables are declared in one comma-separated var line in creation order, ahead
         // of the db handle.
         t.toJavascript.contains(
@@ -457,7 +456,7 @@ class ArangoSupportTest extends AnyWordSpec
           .create(sample2, "User")
           .validate
         transaction.isRight shouldBe true
-        transaction.right.value.asInstanceOf[Transaction].run(dbToUse).isRight shouldBe true
+        transaction.right.value.run(dbToUse).isRight shouldBe true
       }
     }
   }
@@ -472,7 +471,7 @@ class ArangoSupportTest extends AnyWordSpec
           .validate
         // A key that does not exist surfaces as ObjectNotFoundException in the Left of run, not as
         // a thrown exception.
-        transaction.right.value.asInstanceOf[Transaction].run(dbToUse).left.value.isInstanceOf[ObjectNotFoundException] shouldBe true
+        transaction.right.value.run(dbToUse).left.value.isInstanceOf[ObjectNotFoundException] shouldBe true
       }
     }
   }
@@ -491,7 +490,7 @@ class ArangoSupportTest extends AnyWordSpec
         transaction.isRight shouldBe true
         // The Right holds whatever value the callback wrapped in Result, not anything from the
         // database.
-        transaction.right.value.asInstanceOf[String] shouldBe "User has been successfully created"
+        transaction.right.value shouldBe "User has been successfully created"
       }
 
       "Return UpdateNotAllowedException if the entity is being used" in  {
