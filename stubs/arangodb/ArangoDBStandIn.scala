@@ -63,7 +63,7 @@ final class ArangoState {
     databases = databases.updated(db, current.copy(functions = current.functions.updated(name.toUpperCase, code)))
   }
 
-  private def meta(name: String, document: JsonObject): JsonObject =
+  private def meta(document: JsonObject): JsonObject =
     JsonObject.fromIterable(List("_id", "_key", "_rev").flatMap(k => document(k).map(k -> _)))
 
   private def keyOf(selector: JsonObject): String =
@@ -77,7 +77,7 @@ final class ArangoState {
       throw ArangoError(400, 1233, "edge attribute missing or invalid")
     val stored = document.add("_key", key.asJson).add("_id", s"$name/$key".asJson).add("_rev", nextRevision().asJson)
     store(db, name, current.copy(documents = current.documents.updated(key, stored)))
-    meta(name, stored)
+    meta(stored)
   }
 
   def document(db: String, name: String, selector: JsonObject): JsonObject =
@@ -92,14 +92,14 @@ final class ArangoState {
       .add("_rev", nextRevision().asJson)
     val current = collection(db, name)
     store(db, name, current.copy(documents = current.documents.updated(keyOf(selector), merged)))
-    meta(name, merged).add("_oldRev", existing("_rev").getOrElse(Json.Null))
+    meta(merged).add("_oldRev", existing("_rev").getOrElse(Json.Null))
   }
 
   def remove(db: String, name: String, selector: JsonObject): JsonObject = {
     val existing = document(db, name, selector)
     val current = collection(db, name)
     store(db, name, current.copy(documents = current.documents - keyOf(selector)))
-    meta(name, existing)
+    meta(existing)
   }
 
   /** What AQL reads of a database. */
