@@ -45,8 +45,8 @@ class AuditDirectiveTest extends AnyWordSpec with Matchers with MockitoSugar wit
    * The selection wraps the probe with an empty path, so whatever AMQPAuditor sends reaches
    * testProbe directly.
    */
-  val actSys = ActorSelection(testProbe.ref, "")
-  val auditor = new AMQPAuditor(actSys)
+  val probeSelection = ActorSelection(testProbe.ref, "")
+  val auditor = new AMQPAuditor(probeSelection)
   val mockAuditor = mock[Auditor]
 
   /**
